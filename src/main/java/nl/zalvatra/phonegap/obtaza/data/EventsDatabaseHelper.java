@@ -255,8 +255,6 @@ public class EventsDatabaseHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = getReadableDatabase();
 
-		long totalCount = DatabaseUtils.queryNumEntries(db, EVENTS_TABLE);
-
 		String[] columns = null;
 
 		// justDrivingEvents selects everything that is not a position
@@ -269,6 +267,8 @@ public class EventsDatabaseHelper extends SQLiteOpenHelper {
 		String groupBy = null;
 		String having = null;
 		String orderBy = "timestamp ASC";
+
+		long totalCount = DatabaseUtils.queryNumEntries(db, EVENTS_TABLE, where, wargs);
 
 		Cursor cursor = db.query(EVENTS_TABLE, columns, where, wargs, groupBy,
 				having, orderBy, String.valueOf(countLimit));
@@ -358,8 +358,7 @@ public class EventsDatabaseHelper extends SQLiteOpenHelper {
 
 		}
 
-		// totalCount counts every row in the table, not only matching ones. The flag is therefore
-		// true only when this page returned at least as many rows as the whole table holds.
+		// totalCount counts the rows that match, so the flag is true when this page holds them all.
 		boolean allEntriesFetched = totalCount <= cursor.getCount();
 
 		cursor.close();

@@ -11,14 +11,15 @@ import java.util.Date;
 class GPSCorrect {
     /**
      * Only the difference between two results of this method is used, so what matters is which
-     * band each date falls in.
+     * band each date falls in. Adds 1 because Calendar months are 0-based and the thresholds are
+     * written with 1-based months (201701 is January 2017).
      */
     private static int getLeapSecondCount(Date date) {
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         int dateYearMonth = (cal.get(Calendar.YEAR) * 100)
-                + cal.get(Calendar.MONTH);
+                + cal.get(Calendar.MONTH) + 1;
 
         if (dateYearMonth >= 201701) {
             return 37;
