@@ -120,7 +120,7 @@ public class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** The GPS device: one fix at the given unix second. */
+    /** The GPS device: one fix at the given unix second, then a second passes. */
     public void fix(double latitude, double longitude, float speed, long unixSeconds) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -130,7 +130,7 @@ public class AppHarness {
         location.setAccuracy(5);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
-        idle();
+        idleFor(1);
     }
 
     public static long now() {
