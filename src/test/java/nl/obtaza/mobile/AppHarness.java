@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import nl.zalvatra.phonegap.obtaza.GeolocationService;
 
@@ -110,6 +111,30 @@ public class AppHarness {
             Thread.sleep(10);
         }
         idle();
+    }
+
+    /** Runs the main looper while answers come back over the network, up to 10 s. */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the main looper for the given real milliseconds. */
+    public static void pause(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 20; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** updateRoadLinkConfig's 13 values, for a Road Link server on this machine. */
+    public static Object[] roadLinkConfig(int port, String password, int rideId) {
+        return new Object[]{"127.0.0.1:" + port, false, "7", "driver", password, "", "HW1", "android",
+                "15", "2.14.5", 1, 11, rideId};
     }
 
     public static void idle() {
