@@ -47,7 +47,7 @@ public class AppHarness {
     public static class Call extends CallbackContext {
         public final List<PluginResult> results = new ArrayList<>();
 
-        Call() {
+        public Call() {
             super("test", null);
         }
 
