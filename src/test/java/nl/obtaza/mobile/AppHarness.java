@@ -90,11 +90,15 @@ public class AppHarness {
         return new Object[]{7, 1000, recordingIntervalMs, 5, 100, 15, 120, 60, smartLaunch, 3, false, true};
     }
 
-    /** configure, then start, playing the system: it creates and binds the service the plug-in starts. */
     public Call configureAndStart(Object[] config) throws Exception {
+        exec(BG, "configure", config);
+        return start();
+    }
+
+    /** start, playing the system: it creates and binds the service that the plug-in starts. */
+    public Call start() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        exec(BG, "configure", config);
         service = Robolectric.buildService(GeolocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, GeolocationService.class), service.onBind(new Intent()));
