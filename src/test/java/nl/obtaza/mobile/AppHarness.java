@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -42,6 +43,7 @@ public class AppHarness {
     public final MainActivity activity = controller.get();
     public final PluginManager plugins;
     public GeolocationService service;
+    public IBinder binder;
 
     /** A JS callback that records what the plug-in answers. */
     public static class Call extends CallbackContext {
@@ -100,8 +102,8 @@ public class AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         service = Robolectric.buildService(GeolocationService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, GeolocationService.class), service.onBind(new Intent()));
+        binder = service.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GeolocationService.class), binder);
         Call start = exec(BG, "start");
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         await(start);

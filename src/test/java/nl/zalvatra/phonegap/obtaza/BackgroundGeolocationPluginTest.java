@@ -17,6 +17,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Message;
+import android.os.Messenger;
 import android.provider.Settings;
 
 import org.apache.cordova.PluginResult;
@@ -36,6 +39,8 @@ import nl.obtaza.mobile.AppHarness.Call;
 import nl.obtaza.mobile.MainActivity;
 import nl.obtaza.mobile.R;
 import nl.zalvatra.phonegap.obtaza.data.Config;
+import nl.zalvatra.phonegap.obtaza.data.EventList;
+import nl.zalvatra.phonegap.obtaza.data.EventsDatabaseHelper;
 
 /** Each job of the "BackgroundGeolocation" plug-in, from MainActivity's plug-in instance. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +167,7 @@ public class BackgroundGeolocationPluginTest {
     }
 
     @Test
-    public void deleteEventsAndDeleteAllRecordedEvents() throws Exception {
+    public void deleteEventsDeleteOneAndDeleteAllRecordedEvents() throws Exception {
         app.configureAndStart(config(60000, false));
         drive(2, now() - 100);
         long first = events(false).getJSONArray("events").getJSONObject(0).getJSONObject("position").getLong("id");
@@ -171,6 +176,15 @@ public class BackgroundGeolocationPluginTest {
         assertTrue(app.exec(BG, "deleteEvents", first).ok());
         assertEquals(1, events(false).getJSONArray("events").length());
         assertEquals(changes, events(true).getJSONArray("events").length());
+        EventList events = new EventsDatabaseHelper(app.app).getEvents(true, 0);
+
+        Bundle deleteOne = new Bundle();
+        deleteOne.putParcelable("event", events.getEvents().get(0));
+        Message message = Message.obtain(null, 10);
+        message.setData(deleteOne);
+        new Messenger(app.binder).send(message);
+        AppHarness.idle();
+        assertEquals(changes - 1, events(true).getJSONArray("events").length());
 
         assertTrue(app.exec(BG, "deleteAllRecordedEvents").ok());
         assertEquals(0, events(false).getJSONArray("events").length());
@@ -218,10 +232,10 @@ public class BackgroundGeolocationPluginTest {
     public void showInForegroundNotifiesOrLaunchesTheApp() throws Exception {
         app.configureAndStart(config(60000, false));
         NotificationManager notifications = app.app.getSystemService(NotificationManager.class);
-        int before = shadowOf(notifications).getAllNotifications().size();
         assertTrue(app.exec(BG, "showInForeground").ok());
-        Notification attention = shadowOf(notifications).getAllNotifications().get(before);
-        assertNotNull(attention.fullScreenIntent);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(attention ->
+                attention.fullScreenIntent != null && MainActivity.class.getName().equals(
+                        shadowOf(attention.fullScreenIntent).getSavedIntent().getComponent().getClassName())));
 
         ShadowSettings.setCanDrawOverlays(true);
         app.exec(BG, "showInForeground");
