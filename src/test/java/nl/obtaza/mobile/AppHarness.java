@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -159,6 +160,9 @@ public class AppHarness {
         location.setSpeed(speed);
         location.setTime(unixSeconds * 1000);
         location.setAccuracy(5);
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 7);
+        location.setExtras(extras);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
         idleFor(1);

@@ -164,6 +164,7 @@ public class BackgroundGeolocationPluginTest {
         JSONObject position = new JSONObject(app.exec(BG, "getMostRecentPosition").message());
         assertEquals(52.001, position.getJSONObject("coords").getDouble("latitude"), 1e-9);
         assertEquals("gps", position.getString("provider"));
+        assertEquals(7, position.getJSONObject("coords").getInt("satellites"));
     }
 
     @Test
