@@ -21,7 +21,6 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -40,8 +39,7 @@ public class AppHarness {
     public static final String BG = "BackgroundGeolocation";
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    public final MainActivity activity = controller.get();
+    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     public final PluginManager plugins;
     public GeolocationService service;
     public IBinder binder;
@@ -107,20 +105,11 @@ public class AppHarness {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GeolocationService.class), binder);
         Call start = exec(BG, "start");
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        await(start);
+        until(() -> start.last() != null);          // start answers from a Timer thread
         return start;
     }
 
-    /** Runs the main looper until the call has an answer (start answers from a Timer thread). */
-    public void await(Call call) throws InterruptedException {
-        for (int i = 0; i < 300 && call.last() == null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-    }
-
-    /** Runs the main looper while answers come back over the network, up to 10 s. */
+    /** Runs the main looper while answers come back from other threads, up to 10 s. */
     public static boolean until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle();
