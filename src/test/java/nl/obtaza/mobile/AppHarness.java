@@ -43,6 +43,8 @@ public class AppHarness {
     public final PluginManager plugins;
     public GeolocationService service;
     public IBinder binder;
+    /** Whether the user has granted the location permissions when start runs. */
+    public boolean locationPermitted = true;
 
     /** A JS callback that records what the plug-in answers. */
     public static class Call extends CallbackContext {
@@ -98,8 +100,10 @@ public class AppHarness {
 
     /** start, playing the system: it creates and binds the service that the plug-in starts. */
     public Call start() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        if (locationPermitted) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        }
         service = Robolectric.buildService(GeolocationService.class).create().get();
         binder = service.onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GeolocationService.class), binder);

@@ -621,15 +621,12 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
 
     private void doConfigure(JSONArray args, CallbackContext callbackContext) {
 
-        // Set before parsing, so even a failed configure leaves a non-null intent for doStart.
-        mUpdateServiceIntent = getServiceIntent();
-
         Config config;
 
         try {
             // Positions 0–11 are ints, except 8, 10 and 11, which are booleans. Any missing or
-            // mistyped entry reports an error and saves nothing, but mUpdateServiceIntent has
-            // already been replaced above by an intent without config.
+            // mistyped entry reports an error and changes nothing, so a later start still needs a
+            // configure that succeeded.
             config = new Config(
                     args.getInt(0),
                     args.getInt(1),
@@ -649,6 +646,8 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
             callbackContext.error("Error configuring service");
             return;
         }
+
+        mUpdateServiceIntent = getServiceIntent();
 
         // Saved before any service call, so the config persists even if start never follows.
         PreferencesHelper.setConfig(mPreferences, config);
@@ -933,8 +932,6 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
             callbackContext.error("Error sending message to service.");
             return;
         }
-
-        callbackContext.success();
     }
 
     private void doDeleteAllRecordedEvents(final CallbackContext callbackContext) {
@@ -972,8 +969,6 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
             callbackContext.error("Error sending message to service.");
             return;
         }
-
-        callbackContext.success();
     }
 
     private void doTriggerDriving(CallbackContext callbackContext) {
@@ -1015,9 +1010,9 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
     }
 
     private void doUpdateRoadLinkConfig(JSONArray args, CallbackContext callbackContext) {
-        // Replaces any stored intent with one without config, which also lets a later start pass
-        // the configuration check.
-        mUpdateServiceIntent = getServiceIntent();
+        // Replaces any stored intent with one carrying the saved config. Without a saved config
+        // that extra is null, and startOrConfigureService does not start the service with it.
+        mUpdateServiceIntent = getServiceIntent().putExtra("config", PreferencesHelper.getConfig(mPreferences));
 
         RoadLinkConfig roadLinkConfig;
 
@@ -1063,7 +1058,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
 
     private void doUpdateRoadLinkConfigRideId(JSONArray args, CallbackContext callbackContext) {
 
-        mUpdateServiceIntent = getServiceIntent();
+        mUpdateServiceIntent = getServiceIntent().putExtra("config", PreferencesHelper.getConfig(mPreferences));
         int rideId = 0;
 
         try {

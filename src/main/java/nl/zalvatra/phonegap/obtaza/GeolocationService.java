@@ -268,7 +268,6 @@ public class GeolocationService extends Service implements LocationListener , IR
         } catch (RemoteException e){
             e.printStackTrace();
         }
-        showToast(msg);
     }
 
     private void showToast2(final String msg) {
@@ -316,6 +315,11 @@ public class GeolocationService extends Service implements LocationListener , IR
             return;
         }
 
+        // Must exist before location updates are requested, because onLocationChanged adds every
+        // position to it, and before any state change, which stores a snapshot of it, even when
+        // listening is aborted below. It is recreated, and so emptied, on every start.
+        mPositionsHistory = new PositionBlobList(mConfig.getPositionHistoryLogMax());
+
         // Either fine or coarse location permission is enough to start.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -335,9 +339,6 @@ public class GeolocationService extends Service implements LocationListener , IR
         // never saved.
         mStoppedTimestamp = getSavedTimeStamp(false);
         mDrivingTimestamp = getSavedTimeStamp(true);
-        // Must exist before location updates are requested, because onLocationChanged adds every
-        // position to it. It is recreated, and so emptied, on every start.
-        mPositionsHistory = new PositionBlobList(mConfig.getPositionHistoryLogMax());
 
         // On start the state is unknown, so smart stopped is scheduled after the full drive
         // timeout unless driving is detected first.
@@ -651,6 +652,8 @@ public class GeolocationService extends Service implements LocationListener , IR
             }
         };
 
+        // A timeout set again under the same ref replaces the earlier one.
+        mTimeoutHandler.removeCallbacks(mTimeoutRunnables.get(ref));
         mTimeoutRunnables.put(ref, runTimeout);
         mTimeoutHandler.postDelayed(runTimeout, delay);
         showToast("start timeout: " + ref2);
@@ -970,6 +973,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         mRoadLinkClient.shutdown();
         mTimerHandler.removeCallbacks(mSmartDrivingRunnable);
         mTimerHandler.removeCallbacks(mSmartStoppedRunnable);
+        mTimeoutHandler.removeCallbacksAndMessages(null);
         stopListening();
     }
 

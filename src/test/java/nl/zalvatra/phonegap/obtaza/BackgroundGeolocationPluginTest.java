@@ -83,8 +83,14 @@ public class BackgroundGeolocationPluginTest {
         Call unconfigured = app.exec(BG, "start");
         assertEquals("Plugin is not configured, call configure() before starting the service.",
                 unconfigured.last().getStrMessage());
+        Object[] mistyped = config(60000, false);
+        mistyped[8] = "yes";
+        app.exec(BG, "configure", mistyped);
+        assertEquals(unconfigured.message(), app.exec(BG, "start").message());
 
-        assertTrue(app.configureAndStart(config(60000, false)).ok());
+        app.exec(BG, "configure", config(60000, false));
+        app.exec(BG, "updateRoadLinkConfig", AppHarness.roadLinkConfig(1, "secret", 21));
+        assertTrue(app.start().ok());               // still with the configured config
         assertTrue(PreferencesHelper.isServiceEnabled(PreferencesHelper.getPreferences(app.app)));
         assertNotNull(shadowOf(app.service).getLastForegroundNotification());
     }
@@ -112,6 +118,8 @@ public class BackgroundGeolocationPluginTest {
     public void registeredHandlerReceivesUpdatesGpsStatusAndLogLines() throws Exception {
         Call handler = app.exec(BG, "registerEventHandler");
         app.configureAndStart(config(60000, false));
+        assertEquals(1, handler.results.stream().filter(result ->
+                result.getMessage().contains("start smart stopped handler")).count());
         handler.results.clear();
         app.fix(52.0, 5.0, 0f, now());
         shadowOf(app.app.getSystemService(LocationManager.class)).simulateGnssStatusStarted();
@@ -174,7 +182,9 @@ public class BackgroundGeolocationPluginTest {
         long first = events(false).getJSONArray("events").getJSONObject(0).getJSONObject("position").getLong("id");
         int changes = events(true).getJSONArray("events").length();
 
-        assertTrue(app.exec(BG, "deleteEvents", first).ok());
+        Call deleted = app.exec(BG, "deleteEvents", first);
+        assertEquals(1, deleted.results.size());    // the service's answer, only
+        assertTrue(deleted.ok());
         assertEquals(1, events(false).getJSONArray("events").length());
         assertEquals(changes, events(true).getJSONArray("events").length());
         EventList events = new EventsDatabaseHelper(app.app).getEvents(true, 0);
@@ -187,7 +197,9 @@ public class BackgroundGeolocationPluginTest {
         AppHarness.idle();
         assertEquals(changes - 1, events(true).getJSONArray("events").length());
 
-        assertTrue(app.exec(BG, "deleteAllRecordedEvents").ok());
+        Call deletedAll = app.exec(BG, "deleteAllRecordedEvents");
+        assertEquals(1, deletedAll.results.size());
+        assertTrue(deletedAll.ok());
         assertEquals(0, events(false).getJSONArray("events").length());
         assertEquals(0, events(true).getJSONArray("events").length());
     }
@@ -214,6 +226,14 @@ public class BackgroundGeolocationPluginTest {
     }
 
     @Test
+    public void triggersWithoutLocationPermissionStillBecomeEvents() throws Exception {
+        app.locationPermitted = false;
+        app.configureAndStart(config(60000, false));
+        assertTrue(app.exec(BG, "triggerDriving").ok());
+        assertEquals("DumbDrivingStateChange", events(true).getJSONArray("events").getJSONObject(0).getString("eventType"));
+    }
+
+    @Test
     public void setTimeoutCallsBackUntilCleared() throws Exception {
         app.configureAndStart(config(60000, false));
         Call once = app.exec(BG, "setTimeout", "once", 1000, false);
@@ -227,6 +247,14 @@ public class BackgroundGeolocationPluginTest {
         assertTrue(app.exec(BG, "clearTimeout", "tick").ok());
         idleFor(3);
         assertEquals(3, repeating.results.size());
+
+        Call replaced = app.exec(BG, "setTimeout", "twice", 1000, true);
+        Call replacing = app.exec(BG, "setTimeout", "twice", 1000, true);
+        app.exec(BG, "clearTimeout", "twice");
+        Call pending = app.exec(BG, "setTimeout", "pending", 1000, true);
+        app.service.onDestroy();
+        idleFor(3);
+        assertEquals(0, replaced.results.size() + replacing.results.size() + pending.results.size());
     }
 
     @Test

@@ -450,8 +450,11 @@ public class EventsDatabaseHelper extends SQLiteOpenHelper {
 				null, null, null );
 
 		while (cur.moveToNext()) {
-			return cur.getInt(0);
+			int count = cur.getInt(0);
+			cur.close();
+			return count;
 		}
+		cur.close();
 		return -1;
 	}
 }

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
+import java.util.Objects;
 
 /**
  * POJO for configuration of the Road Link Client, the settings to communicate
@@ -267,34 +268,34 @@ public class RoadLinkConfig implements Parcelable {
 
         RoadLinkConfig config = (RoadLinkConfig) o;
 
-        if (host != config.host) {
+        if (!Objects.equals(host, config.host)) {
             return false;
         }
         if (secureConnection != config.secureConnection) {
             return false;
         }
-        if (companyId != config.companyId) {
+        if (!Objects.equals(companyId, config.companyId)) {
             return false;
         }
-        if (username != config.username) {
+        if (!Objects.equals(username, config.username)) {
             return false;
         }
-        if (password != config.password) {
+        if (!Objects.equals(password, config.password)) {
             return false;
         }
-        if (sessionId != config.sessionId) {
+        if (!Objects.equals(sessionId, config.sessionId)) {
             return false;
         }
-        if (hardwareCode != config.hardwareCode) {
+        if (!Objects.equals(hardwareCode, config.hardwareCode)) {
             return false;
         }
-        if (hardwareType != config.hardwareType) {
+        if (!Objects.equals(hardwareType, config.hardwareType)) {
             return false;
         }
-        if (os != config.os) {
+        if (!Objects.equals(os, config.os)) {
             return false;
         }
-        if (mmxVersion != config.mmxVersion) {
+        if (!Objects.equals(mmxVersion, config.mmxVersion)) {
             return false;
         }
         if (userId != config.userId) {
@@ -319,31 +320,31 @@ public class RoadLinkConfig implements Parcelable {
             return false;
         }
 
-        if (host != that.host) {
+        if (!Objects.equals(host, that.host)) {
             return false;
         }
         if (secureConnection != that.secureConnection) {
             return false;
         }
-        if (companyId != that.companyId) {
+        if (!Objects.equals(companyId, that.companyId)) {
             return false;
         }
-        if (username != that.username) {
+        if (!Objects.equals(username, that.username)) {
             return false;
         }
-        if (password != that.password) {
+        if (!Objects.equals(password, that.password)) {
             return false;
         }
-        if (hardwareCode != that.hardwareCode) {
+        if (!Objects.equals(hardwareCode, that.hardwareCode)) {
             return false;
         }
-        if (hardwareType != that.hardwareType) {
+        if (!Objects.equals(hardwareType, that.hardwareType)) {
             return false;
         }
-        if (os != that.os) {
+        if (!Objects.equals(os, that.os)) {
             return false;
         }
-        if (mmxVersion != that.mmxVersion) {
+        if (!Objects.equals(mmxVersion, that.mmxVersion)) {
             return false;
         }
         if (userId != that.userId) {

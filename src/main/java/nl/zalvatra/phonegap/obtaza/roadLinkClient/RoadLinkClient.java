@@ -56,6 +56,7 @@ public class RoadLinkClient implements IRoadLinkTransportDelegate {
     private IRoadLinkClientDelegate mDelegate;
     private ScheduledExecutorService keepAliveLoop = null;
     private CountDownTimer keepAliveCheck =null;
+    private Runnable processStoredPositionsLoop = null;
     
     public RoadLinkClient(Context context, EventsDatabaseHelper databaseHelper, IRoadLinkClientDelegate delegate) {
         mDelegate = delegate;
@@ -83,6 +84,8 @@ public class RoadLinkClient implements IRoadLinkTransportDelegate {
     public void shutdown() {
         alwaysLog("shutting down Road Link Client...");
         cancelCurrentConnection();
+        // Once the cancel has run, pending authentication, reconnect and stored-position runs end.
+        timerHandler.post(() -> timerHandler.removeCallbacksAndMessages(null));
         alwaysLog("Road Link Client shutdown completed");
     }
 
@@ -97,6 +100,7 @@ public class RoadLinkClient implements IRoadLinkTransportDelegate {
            cancelCurrentConnection();
            mConfig.setConfig(config);
        }
+        setConfigRideId(config.rideId);
 
         if(!mConfig.isValid()) {
             alwaysLog("setConfig; no valid configuration to connect with Road Link. Can't send positions from background service.");
@@ -225,7 +229,8 @@ public class RoadLinkClient implements IRoadLinkTransportDelegate {
                 alwaysLog("Error on sent keep alive message: " + error.toString());
             });
         };
-        keepAliveLoop.scheduleAtFixedRate(keepAliveMessage,5, 45, TimeUnit.SECONDS);
+        // The loop's thread only posts; the request queue and its flags stay on the handler's thread.
+        keepAliveLoop.scheduleAtFixedRate(() -> timerHandler.post(keepAliveMessage),5, 45, TimeUnit.SECONDS);
     }
 
     private void stopKeepAliveMessageLoop(){
@@ -403,6 +408,9 @@ public class RoadLinkClient implements IRoadLinkTransportDelegate {
                 timerHandler.postDelayed(this,PERIOD_MS_PROCESS_STORED_POSITIONS);
             }
         };
+        // A new authentication replaces the loop of the one before, so only one runs.
+        timerHandler.removeCallbacks(processStoredPositionsLoop);
+        processStoredPositionsLoop = processStoredPositionsCall;
         timerHandler.postDelayed(processStoredPositionsCall,PERIOD_MS_PROCESS_STORED_POSITIONS);
     }
 

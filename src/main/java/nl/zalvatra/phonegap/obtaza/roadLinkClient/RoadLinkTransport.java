@@ -164,15 +164,17 @@ public class RoadLinkTransport {
                     break;
 
                 case AUTHENTICATE:
+                    // Before onFailed: while authenticating, onConnectionFailure leaves the
+                    // reconnect to the authentication's own failure handler, so only one runs.
+                    mDelegate.onConnectionFailure( 0 );
                     onFailed.onErrorResponse(new VolleyError("backend send an authentication request: [[\"#\",0]"));
                     mDelegate.alwaysLog("backend send an authentication request: [[\"#\",0]");
-                    mDelegate.onConnectionFailure( 0 );
                     break;
 
                 case RECONNECT:
+                    mDelegate.onConnectionFailure( 10000 );
                     onFailed.onErrorResponse(new VolleyError("backend send a connection lost message: [[],1]"));
                     mDelegate.alwaysLog("backend send a connection lost message: [[],1]" );
-                    mDelegate.onConnectionFailure( 10000 );
                     break;
 
                 case PING:

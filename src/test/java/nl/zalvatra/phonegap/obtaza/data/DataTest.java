@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,8 @@ public class DataTest {
     public void configEventPositionAndEventListSurviveAParcel() throws Exception {
         Config config = new Config(7, 1000, 60000, 5, 100, 15, 120, 60, true, 3, false, true);
         assertEquals(config, roundTrip(config, Config.CREATOR));
+        RoadLinkConfig roadLink = new RoadLinkConfig("rl.example:80", false, "7", "driver", "secret", "", "HW1", "android", "15", "2.14.5", 1, 11, 21);
+        assertEquals(new RoadLinkConfig(new JSONObject(roadLink.toJSON().toString())), roundTrip(roadLink, RoadLinkConfig.CREATOR));
 
         Event event = new Event(1700000000, Event.EVENT_TYPE_SMART_STATE_CHANGE, true, false, "[[1]]");
         event.setId(9);

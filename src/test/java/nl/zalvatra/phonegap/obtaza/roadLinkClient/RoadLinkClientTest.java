@@ -76,6 +76,12 @@ public class RoadLinkClientTest {
         app.fix(52.2, 5.2, 0f, t + 120);
         assertTrue(until(() -> sent(52.2)));
         assertEquals("22", lastSent().get("RideId"));
+
+        app.exec(BG, "updateRoadLinkConfig", roadLinkConfig(server.port(), "secret", 23));
+        app.fix(52.3, 5.2, 0f, t + 240);
+        assertTrue(until(() -> sent(52.3)));
+        assertEquals("23", lastSent().get("RideId"));
+        assertEquals(1, server.logins.size());      // the same server and user: no new login
     }
 
     @Test
@@ -90,6 +96,14 @@ public class RoadLinkClientTest {
         pause(300);
         assertEquals(0, server.loggedIn.size());
         assertEquals(0, server.positions.size());
+        assertTrue(server.logins.size() <= 3);      // one try at a time, 5 then 10 s apart
+
+        app.service.onDestroy();                    // and once the service ends, it stops trying
+        pause(300);
+        int tries = server.logins.size();
+        idleFor(120);
+        pause(300);
+        assertEquals(tries, server.logins.size());
     }
 
     @Test
