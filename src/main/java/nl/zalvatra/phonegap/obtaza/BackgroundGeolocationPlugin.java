@@ -175,14 +175,13 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
     }
 
     /**
-     * Message 1 carries mMessenger as replyTo, which tells the service where to send messages 2,
-     * 19 and 20 handled by IncomingHandler.
+     * The registration carries mMessenger as replyTo, which tells the service where to send the
+     * event updates, GPS status and log lines handled by IncomingHandler.
      */
     private void registerEventHandler() throws RemoteException {
         if (!mBound) return;
 
-        // 1: register event handler with the service
-        Message msg = Message.obtain(null, 1);
+        Message msg = Message.obtain(null, GeolocationService.MSG_REGISTER_EVENT_HANDLER);
         msg.replyTo = mMessenger;
         mService.send(msg);
     }
@@ -195,13 +194,13 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case GeolocationService.MSG_EVENT_UPDATE:
                     BackgroundGeolocationPlugin.this.sendUpdate();
                     break;
-                case 19:
+                case GeolocationService.MSG_GPS_STATUS_UPDATE:
                     BackgroundGeolocationPlugin.this.sendGpsStatus(msg.getData());
                     break;
-                case 20:
+                case GeolocationService.MSG_LOG:
                     String logMsg = msg.getData().getString("msg");
                     BackgroundGeolocationPlugin.this.logToClient(logMsg);
                     break;
@@ -265,7 +264,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
     private void retrieveMessages(Messenger replyTo, boolean justDrivingEvents, long timestampHigherThan) throws RemoteException {
         if (!mBound) return;
 
-        Message msg = Message.obtain(null, 7);
+        Message msg = Message.obtain(null, GeolocationService.MSG_RETRIEVE_MESSAGES);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("justDrivingEvents", justDrivingEvents);
@@ -279,7 +278,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
     private void retrieveRecentPosition(Messenger replyTo) throws RemoteException {
         if (!mBound) return;
 
-        Message msg = Message.obtain(null, 26);
+        Message msg = Message.obtain(null, GeolocationService.MSG_RETRIEVE_RECENT_POSITION);
         msg.replyTo = replyTo;
         mService.send(msg);
     }
@@ -288,7 +287,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
         if (!mBound) return;
 
         // The state goes in "drivingState". No reply is requested.
-        Message msg2 = Message.obtain(null, 9);
+        Message msg2 = Message.obtain(null, GeolocationService.MSG_FORCE_SMART_DRIVING_STATE);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("drivingState", state);
@@ -299,7 +298,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
 
     private void setTimeout(String ref, int delay, boolean repeat, Messenger replyTo ) throws RemoteException {
         if (!mBound) return;
-        Message msg = Message.obtain(null, 13);
+        Message msg = Message.obtain(null, GeolocationService.MSG_SET_TIMEOUT);
         Bundle bundle = new Bundle();
         bundle.putString("ref", ref);
         bundle.putInt("delay", delay);
@@ -314,7 +313,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
      */
     private void clearTimeout(String ref ) throws RemoteException {
         if (!mBound) return;
-        Message msg = Message.obtain(null, 15);
+        Message msg = Message.obtain(null, GeolocationService.MSG_CLEAR_TIMEOUT);
         Bundle bundle = new Bundle();
         bundle.putString("ref", ref);
         msg.setData(bundle);
@@ -323,7 +322,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
 
     private void deleteEvents(int[] eventIds, Messenger replyTo) throws RemoteException {
         if (!mBound) return;
-        Message msg = Message.obtain(null, 11);
+        Message msg = Message.obtain(null, GeolocationService.MSG_DELETE_EVENTS);
 
         Bundle bundle = new Bundle();
         bundle.putIntArray("eventIds", eventIds);
@@ -347,7 +346,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
 
     private void deleteAllRecordedEvents(Messenger replyTo) throws RemoteException {
         if (!mBound) return;
-        Message msg = Message.obtain(null, 17);
+        Message msg = Message.obtain(null, GeolocationService.MSG_DELETE_ALL_EVENTS);
 
         msg.replyTo = replyTo;
         mService.send(msg);
@@ -355,19 +354,19 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
 
     private void showInForeground() throws RemoteException {
         if (!mBound) return;
-        Message msg = Message.obtain(null, 16);
+        Message msg = Message.obtain(null, GeolocationService.MSG_SHOW_IN_FOREGROUND);
         mService.send(msg);
     }
 
     private void triggerDriving() throws RemoteException {
         if (!mBound) return;
-        Message msg = Message.obtain(null, 100);
+        Message msg = Message.obtain(null, GeolocationService.MSG_TRIGGER_DRIVING);
         mService.send(msg);
     }
 
     private void triggerStopped () throws RemoteException {
         if (!mBound) return;
-        Message msg = Message.obtain(null, 101);
+        Message msg = Message.obtain(null, GeolocationService.MSG_TRIGGER_STOPPED);
         mService.send(msg);
     }
 
@@ -377,7 +376,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
      */
     private void updateRoadLinkConfig(RoadLinkConfig roadLinkConfig, Messenger replyTo) throws RemoteException {
         if (!mBound) return;
-        Message msg = Message.obtain(null, 21);
+        Message msg = Message.obtain(null, GeolocationService.MSG_UPDATE_ROAD_LINK_CONFIG);
 
         Bundle bundle = new Bundle();
         bundle.putString("host",                roadLinkConfig.host);
@@ -410,7 +409,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
 
     private void updateRoadLinkConfigRideId(int rideId, Messenger replyTo) throws RemoteException {
         if (!mBound) return;
-        Message msg = Message.obtain(null, 22);
+        Message msg = Message.obtain(null, GeolocationService.MSG_UPDATE_ROAD_LINK_CONFIG_RIDE_ID);
 
         Bundle bundle = new Bundle();
         bundle.putInt("rideId",  rideId);
@@ -739,7 +738,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 8:
+                    case GeolocationService.MSG_RETRIEVE_MESSAGES_RESULT:
                         logLocalAndToClient("MSG_RETRIEVE_MESSAGES_RESULT");
                         Bundle bundle = msg.getData();
                         // The class loader must be set before getParcelable, or the Bundle cannot
@@ -777,7 +776,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 27:
+                    case GeolocationService.MSG_RETRIEVE_RECENT_POSITION_RESULT:
 
                         Bundle bundle = msg.getData();
                         // Same class-loader requirement as above, for Position.
@@ -902,7 +901,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
             public void handleMessage(Message msg) {
 
                 switch (msg.what) {
-                    case 12:
+                    case GeolocationService.MSG_DELETE_EVENTS_RESULT:
 
                         Bundle bundle = msg.getData();
                         // A reply without "deletionResult" reads as false and is reported as an
@@ -941,7 +940,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 18:
+                    case GeolocationService.MSG_DELETE_ALL_EVENTS_RESULT:
 
                         Bundle bundle = msg.getData();
                         boolean deletionResult = bundle.getBoolean("deletionResult");
@@ -1088,11 +1087,11 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
     }
 
     private void doOnPause(JSONArray args, CallbackContext callbackContext) {
-        // Sends 23 only while bound and connected; otherwise nothing happens. A send failure is
+        // Sends MSG_ON_PAUSE only while bound and connected; otherwise nothing happens. A send failure is
         // only logged.
         if(mBound == true) {
             if (mService != null) {
-                Message msg = Message.obtain(null, 23);
+                Message msg = Message.obtain(null, GeolocationService.MSG_ON_PAUSE);
                 try {
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -1103,10 +1102,10 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
     }
 
     private void doOnResume(JSONArray args, CallbackContext callbackContext) {
-        // Same conditions as doOnPause, with 24.
+        // Same conditions as doOnPause, with MSG_ON_RESUME.
         if(mBound == true) {
             if (mService != null) {
-                Message msg = Message.obtain(null, 24);
+                Message msg = Message.obtain(null, GeolocationService.MSG_ON_RESUME);
                 try {
                     mService.send(msg);
                 } catch (RemoteException e) {
