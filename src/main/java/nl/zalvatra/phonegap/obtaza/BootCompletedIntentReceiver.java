@@ -31,7 +31,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 
             // From API 26 a service started from the background must use startForegroundService
             // and then call startForeground promptly.
-            if(android.os.Build.VERSION.SDK_INT>=26) {
+            if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);

@@ -307,7 +307,7 @@ public class GeolocationService extends Service implements LocationListener , IR
 
     private boolean useGpsInsteadOfGnss() {
         // Below API 24 GnssStatus does not exist, so the older GpsStatus listener is used.
-        return Build.VERSION.SDK_INT < 24;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
     }
 
     private void startListening () {
@@ -351,7 +351,7 @@ public class GeolocationService extends Service implements LocationListener , IR
             // A missing network provider is tolerated. A failure on the GPS request propagates and
             // leaves mListening false.
             mLocationManager.requestLocationUpdates(
-                    "network",
+                    LocationManager.NETWORK_PROVIDER,
                     mConfig.getLocationUpdateInterval(),
                     0,
                     this);
@@ -360,7 +360,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         }
 
         mLocationManager.requestLocationUpdates(
-                "gps",
+                LocationManager.GPS_PROVIDER,
                 mConfig.getLocationUpdateInterval(),
                 0,
                 this);
@@ -374,7 +374,7 @@ public class GeolocationService extends Service implements LocationListener , IR
 
         if(useGpsInsteadOfGnss()) {
             // GpsStatusListener is deprecated in favor of GnssStatus.Callback
-            mGPSProviderEnabled = mLocationManager.isProviderEnabled("gps");
+            mGPSProviderEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             mGpsStatusListener = new GpsStatus.Listener() {
                 @Override
                 public void onGpsStatusChanged(int i) {
@@ -876,16 +876,16 @@ public class GeolocationService extends Service implements LocationListener , IR
     }
 
     private void saveTimeStamp(boolean driving, int timestamp) {
-        // Mode 0 is private to the app. commit writes synchronously so the value is on disk before
+        // Private to the app. commit writes synchronously so the value is on disk before
         // returning.
-        SharedPreferences sharedpreferences = getSharedPreferences("timestamp", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("timestamp", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(driving ? "driving" : "stopped", timestamp);
         editor.commit();
     }
 
     private int getSavedTimeStamp(boolean driving) {
-        SharedPreferences sharedpreferences = getSharedPreferences("timestamp", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("timestamp", MODE_PRIVATE);
         // 0 when nothing has been stored under that key.
         return sharedpreferences.getInt(driving ? "driving" : "stopped", 0);
     }
@@ -1103,7 +1103,7 @@ public class GeolocationService extends Service implements LocationListener , IR
     /**
      * Only called behind checks for API 26 or later.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void prepareChannel(Context context, String id, int importance) {
         final String appName = context.getString(R.string.app_name);
         String description = "Fleet Tracker is running in background";
@@ -1173,7 +1173,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         savePositionAndUpdate(position);
 
         // only track dumb driving when gps provider
-        if(!position.getProvider().equals("gps")) {
+        if(!position.getProvider().equals(LocationManager.GPS_PROVIDER)) {
             return;
         }
         // Each GPS location postpones both the lost-position stop and the provider restart.
@@ -1388,7 +1388,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         mLocationManager.removeUpdates(this);
         try {
             mLocationManager.requestLocationUpdates(
-                    "network",
+                    LocationManager.NETWORK_PROVIDER,
                     mConfig.getLocationUpdateInterval(),
                     0,
                     this);
@@ -1397,7 +1397,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         }
 
         mLocationManager.requestLocationUpdates(
-                "gps",
+                LocationManager.GPS_PROVIDER,
                 mConfig.getLocationUpdateInterval(),
                 0,
                 this);

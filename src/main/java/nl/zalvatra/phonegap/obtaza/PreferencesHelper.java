@@ -25,8 +25,8 @@ public class PreferencesHelper {
      * @param context Application context
      */
     public static SharedPreferences getPreferences(Context context) {
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
-        return context.getSharedPreferences(PREFERENCES_NAME, 0);
+        // Only this app can read the file.
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
