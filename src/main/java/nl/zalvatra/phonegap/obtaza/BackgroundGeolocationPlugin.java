@@ -287,13 +287,13 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
         if (!mBound) return;
 
         // The state goes in "drivingState". No reply is requested.
-        Message msg2 = Message.obtain(null, GeolocationService.MSG_FORCE_SMART_DRIVING_STATE);
+        Message msg = Message.obtain(null, GeolocationService.MSG_FORCE_SMART_DRIVING_STATE);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("drivingState", state);
 
-        msg2.setData(bundle);
-        mService.send(msg2);
+        msg.setData(bundle);
+        mService.send(msg);
     }
 
     private void setTimeout(String ref, int delay, boolean repeat, Messenger replyTo ) throws RemoteException {
@@ -432,7 +432,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                BackgroundGeolocationPlugin.this.showToast2(action);
+                BackgroundGeolocationPlugin.this.showDebugToast(action);
             }
         });
 
@@ -528,7 +528,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
         }
     }
 
-    private void showToast2(final String msg) {
+    private void showDebugToast(final String msg) {
         if(inDebugMode()) {
             logToClient(msg);
             if(msg.contains("getRecordedEvents")) {
@@ -553,10 +553,10 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
         return config.getDebugMode();
     }
 
-    private void logAndToast2(final String msg) {
+    private void logAndShowDebugToast(final String msg) {
         if(inDebugMode()) {
             Log.d(TAG, msg);
-            showToast2(msg);
+            showDebugToast(msg);
         }
     }
 

@@ -103,7 +103,7 @@ public class GeolocationService extends Service implements LocationListener , IR
     private HashMap<String, Runnable> mTimeoutRunnables = new HashMap<String, Runnable>();
     private Handler mTimeoutHandler = new Handler();
     private Position lastSavedPosition;
-    private float lastKnowSpeed = 0f;
+    private float lastKnownSpeed = 0f;
     private boolean paused = false;
 
     /**
@@ -270,7 +270,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         }
     }
 
-    private void showToast2(final String msg) {
+    private void showDebugToast(final String msg) {
         // Toasts appear only in debug mode and skip the two frequent event-fetch messages. They
         // are posted to the main-thread handler.
         if(inDebugMode() && !msg.contains("getRecordedEvents") && !msg.contains("deleteEvents")) {
@@ -283,7 +283,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         }
     }
 
-    private void logAndToast2(final String msg) {
+    private void logAndShowDebugToast(final String msg) {
         if(inDebugMode()) {
             Log.d(TAG, msg);
         }
@@ -294,7 +294,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         } catch (RemoteException e){
             e.printStackTrace();
         }
-        showToast2(msg);
+        showDebugToast(msg);
     }
 
     private void onPause() {
@@ -411,7 +411,7 @@ public class GeolocationService extends Service implements LocationListener , IR
                             sendGpsStatus(false, fixes);
                             break;
                         case GpsStatus.GPS_EVENT_FIRST_FIX:
-                            logAndToast2("GPS first fix");
+                            logAndShowDebugToast("GPS first fix");
                             break;
                         case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                             sendGpsStatus(mGpsActive, fixes);
@@ -438,7 +438,7 @@ public class GeolocationService extends Service implements LocationListener , IR
 
                 @Override
                 public void onFirstFix(int ttffMillis) {
-                        logAndToast2("GPS first fix");
+                        logAndShowDebugToast("GPS first fix");
                 }
 
                 @Override
@@ -532,7 +532,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         }
     }
 
-    private boolean wantToskipPositionForForegroundProcessing(Position position) {
+    private boolean wantToSkipPositionForForegroundProcessing(Position position) {
         Long now = new Date().getTime();
         // only filter positions if the app hasnt responded for at least 70 seconds
         if(lastSavedPosition != null && now - lastBackendMessage > 70000) {
@@ -564,7 +564,7 @@ public class GeolocationService extends Service implements LocationListener , IR
     private void savePositionAndUpdate(Position position) {
         showToast("savePositionAndUpdate");
         if (!mRoadLinkClient.hasValidConfiguration()) {
-            if(wantToskipPositionForForegroundProcessing(position)) {
+            if(wantToSkipPositionForForegroundProcessing(position)) {
                 return;
             }
         }
@@ -787,7 +787,7 @@ public class GeolocationService extends Service implements LocationListener , IR
     }
 
     private void drivingDetected(int timestamp) {
-        showToast2("dumb driving");
+        showDebugToast("dumb driving");
         showToast("driving detected");
         // check if we are alrady driving
         if(mDrivingDumb) {
@@ -813,12 +813,12 @@ public class GeolocationService extends Service implements LocationListener , IR
             return;
         }
         mTimerHandler.removeCallbacks(mSmartDrivingRunnable);
-        int wantedTimestamp = getCurrentUnixTimestamp() - mDrivingTimestamp;
+        int secondsSinceDriving = getCurrentUnixTimestamp() - mDrivingTimestamp;
         // Smart driving is confirmed once the configured stop timeout has passed since the dumb
         // driving timestamp. Only the remaining part is waited for: a stop timeout of 300 with
         // driving seen 40 s ago gives (300 - 40) * 1000 = 260000 ms. Math.max keeps the delay at
         // least 1 ms, so an overdue deadline fires at once instead of getting a negative delay.
-        long smartDrivingTimeout = Math.max(1, (mConfig.getStopTimeout() - wantedTimestamp) * 1000);
+        long smartDrivingTimeout = Math.max(1, (mConfig.getStopTimeout() - secondsSinceDriving) * 1000);
         showToast("start smart driving handler (" + smartDrivingTimeout + " milliseconds)");
         mTimerHandler.postDelayed(mSmartDrivingRunnable, smartDrivingTimeout);
     }
@@ -828,7 +828,7 @@ public class GeolocationService extends Service implements LocationListener , IR
     }
 
     private void drivingSmartDetected() {
-        showToast2("smart driving");
+        showDebugToast("smart driving");
 
         showToast("drivingSmartDetected");
         mDrivingSmart = true;
@@ -837,7 +837,7 @@ public class GeolocationService extends Service implements LocationListener , IR
     }
 
     private void stoppedDetected(int timestamp) {
-        showToast2("dumb stopped");
+        showDebugToast("dumb stopped");
 
         showToast("stopped detected");
 
@@ -866,13 +866,13 @@ public class GeolocationService extends Service implements LocationListener , IR
         }
 
         mTimerHandler.removeCallbacks(mSmartStoppedRunnable);
-        int wantedTimestamp =getCurrentUnixTimestamp() - mStoppedTimestamp;
+        int secondsSinceStopped = getCurrentUnixTimestamp() - mStoppedTimestamp;
         // Mirror of the smart driving timer, using the drive timeout counted from the stopped
         // timestamp. A drive timeout of 120 with the stop 30 s ago gives 90000 ms. Anything
         // overdue is clamped to 1 ms.
-        long smartUnknownTimeout = Math.max(1, (mConfig.getDriveTimeout() - wantedTimestamp) * 1000);
-        showToast("start smart stopped handler (" + smartUnknownTimeout + " milliseconds)");
-        mTimerHandler.postDelayed(mSmartStoppedRunnable, smartUnknownTimeout);
+        long smartStoppedTimeout = Math.max(1, (mConfig.getDriveTimeout() - secondsSinceStopped) * 1000);
+        showToast("start smart stopped handler (" + smartStoppedTimeout + " milliseconds)");
+        mTimerHandler.postDelayed(mSmartStoppedRunnable, smartStoppedTimeout);
     }
 
     private void saveTimeStamp(boolean driving, int timestamp) {
@@ -914,21 +914,21 @@ public class GeolocationService extends Service implements LocationListener , IR
             if(!mDrivingDumb && !mDrivingSmart) {
                 return;
             }
-            logAndToast2("GPS fix lost, stopping");
+            logAndShowDebugToast("GPS fix lost, stopping");
             stoppedDetected();
         }
     };
 
     private Runnable mRestartHackRunnable = new Runnable() {
         public void run() {
-            logAndToast2("restarted from runnable");
+            logAndShowDebugToast("restarted from runnable");
             restartGPSListening();
             startHack();
         }
     };
 
     private void stoppedSmartDetected() {
-        showToast2("smart stopped");
+        showDebugToast("smart stopped");
         mDrivingSmart = false;
         mDrivingDumb = false;
         sendCurrentEvent(MSG_EVENT_STOPPED_SMART);
@@ -1037,7 +1037,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         if(intent != null && intent.hasExtra("config")) {
             Config newConfig = intent.getParcelableExtra("config");
             if(newConfig != null && !newConfig.equals(mConfig)) {
-                showToast2("config different");
+                showDebugToast("config different");
                 mConfig = newConfig;
                 // startListening returns early while listening, so it must stop first to
                 // re-register with the new intervals.
@@ -1047,7 +1047,7 @@ public class GeolocationService extends Service implements LocationListener , IR
                 }
                 startListening();
             } else {
-                showToast2("config the same");
+                showDebugToast("config the same");
             }
         }
         // Requires a config from the current or an earlier start intent. START_REDELIVER_INTENT
@@ -1159,9 +1159,9 @@ public class GeolocationService extends Service implements LocationListener , IR
         // A location without speed borrows the last reported speed, from any provider. Otherwise
         // it would enter the average as zero and could trigger a stop.
         if(location.hasSpeed()) {
-            lastKnowSpeed = location.getSpeed();
+            lastKnownSpeed = location.getSpeed();
         } else {
-            location.setSpeed(lastKnowSpeed);
+            location.setSpeed(lastKnownSpeed);
         }
 
         int timestamp = getCurrentUnixTimestamp();
@@ -1422,10 +1422,10 @@ public class GeolocationService extends Service implements LocationListener , IR
         switch (status)
         {
             case LocationProvider.OUT_OF_SERVICE:
-                logAndToast2(provider + " Out of service");
+                logAndShowDebugToast(provider + " Out of service");
                 break;
             case LocationProvider.TEMPORARILY_UNAVAILABLE:
-                logAndToast2(provider + " Temp. unavailable");
+                logAndShowDebugToast(provider + " Temp. unavailable");
                 break;
             default:
                 break;

@@ -81,25 +81,24 @@ class GPSCorrect {
         int startDate = GetModifiedJulianDate(1980, 1, 6);
 
         // Whole weeks since the GPS start date of 6 January 1980.
-        int GPS_week = (GetModifiedJulianDate(date) - startDate) / 7;
+        int gpsWeek = (GetModifiedJulianDate(date) - startDate) / 7;
 
         Date newDate = new Date(date.getTime());
         // Only dates in weeks 1024 to 2047 are moved forward. 7168 days × 86400 s × 1000 =
         // 619315200000 ms.
-        if (GPS_week >= 1024 && GPS_week < 2048) {
+        if (gpsWeek >= 1024 && gpsWeek < 2048) {
             // add 1024 weeks (7168 days) to correct the GPS week rollover
             // One DAY = 86400 seconds
-            newDate.setTime(date.getTime() + (7168 * 1L * 86400 * 1000));
+            newDate.setTime(date.getTime() + (7168L * 86400 * 1000));
 
             // compensate for leap seconds that differ between the
             // original and the corrected date
             long nTs = newDate.getTime();
-            int nGps1 = getLeapSecondCount(date);
-            int nGps2 = getLeapSecondCount(new Date(nTs));
+            int leapSecondsBefore = getLeapSecondCount(date);
+            int leapSecondsAfter = getLeapSecondCount(new Date(nTs));
             // Positive when the corrected date has more leap seconds; for example, going from 35
             // to 37 adds 2000 ms.
-            nGps2 = (nGps2 - nGps1) * 1;
-            nTs += nGps2 * 1000;
+            nTs += (leapSecondsAfter - leapSecondsBefore) * 1000;
             newDate.setTime(nTs);
         }
         return (int) (newDate.getTime() / 1000);

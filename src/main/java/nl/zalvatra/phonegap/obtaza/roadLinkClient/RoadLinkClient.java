@@ -419,12 +419,12 @@ public class RoadLinkClient implements IRoadLinkTransportDelegate {
         return secondsSinceSent;
     }
     
-    private void sendJsonRequest(JSONObject requestObject, String rlResponseType, Response.Listener<JSONObject> onSuccess, Response.ErrorListener OnFailed) {
-        sendRequest(requestObject.toString(),rlResponseType,requestObject.optInt("Id",0),onSuccess, OnFailed);
+    private void sendJsonRequest(JSONObject requestObject, String rlResponseType, Response.Listener<JSONObject> onSuccess, Response.ErrorListener onFailed) {
+        sendRequest(requestObject.toString(),rlResponseType,requestObject.optInt("Id",0),onSuccess, onFailed);
     }
 
 
-    private void sendRequest(String jsonPayload, String roadLinkResponseType, int id, Response.Listener<JSONObject> onSuccess, Response.ErrorListener OnFailed) {
+    private void sendRequest(String jsonPayload, String roadLinkResponseType, int id, Response.Listener<JSONObject> onSuccess, Response.ErrorListener onFailed) {
 
         if(isSendingRequest && jsonPayload.equals("[\"!\"]")){
             alwaysLog("Already sending a keep alive. Skipping this one. Slow server response? Waiting for "+ secondsSinceLastRequest() +" seconds");
@@ -437,7 +437,7 @@ public class RoadLinkClient implements IRoadLinkTransportDelegate {
         item.initialTimeoutMs =  INITIAL_REQUEST_TIMEOUT;
         item.maxRetries = MAX_RETRIES;
         item.onSuccess = onSuccess;
-        item.onFailed = OnFailed;
+        item.onFailed = onFailed;
         queueToSend(item);
     }
 

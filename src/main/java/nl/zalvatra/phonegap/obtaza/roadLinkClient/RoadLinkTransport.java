@@ -255,14 +255,14 @@ public class RoadLinkTransport {
         // The first element is either the message object itself or an array wrapping it.
         jsonObject = jsonArray.optJSONObject(0);
         if (jsonObject == null) {
-            JSONArray jsonArray2 = jsonArray.optJSONArray(0);
-            if (jsonArray2 == null) {
+            JSONArray innerArray = jsonArray.optJSONArray(0);
+            if (innerArray == null) {
                 mDelegate.extraDebugLogging("ignoring invalid response body: " + jsonArray.toString());
                 return responseResult;
             }
-            jsonObject = jsonArray2.optJSONObject(0);
+            jsonObject = innerArray.optJSONObject(0);
             if (jsonObject == null) {
-                switch (jsonArray2.optString(0, "DUMMY")) {
+                switch (innerArray.optString(0, "DUMMY")) {
                     case "#":
                         // authenticate response
                         responseResult.setType(ReceivedMessageType.AUTHENTICATE);
