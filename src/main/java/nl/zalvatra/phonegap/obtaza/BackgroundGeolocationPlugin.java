@@ -531,10 +531,6 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
     private void showDebugToast(final String msg) {
         if(inDebugMode()) {
             logToClient(msg);
-            if(msg.contains("getRecordedEvents")) {
-            }
-            else if (msg.contains("deleteEvents")) {
-            }
         }
     }
 
@@ -1089,7 +1085,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
     private void doOnPause(JSONArray args, CallbackContext callbackContext) {
         // Sends MSG_ON_PAUSE only while bound and connected; otherwise nothing happens. A send failure is
         // only logged.
-        if(mBound == true) {
+        if(mBound) {
             if (mService != null) {
                 Message msg = Message.obtain(null, GeolocationService.MSG_ON_PAUSE);
                 try {
@@ -1103,7 +1099,7 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
 
     private void doOnResume(JSONArray args, CallbackContext callbackContext) {
         // Same conditions as doOnPause, with MSG_ON_RESUME.
-        if(mBound == true) {
+        if(mBound) {
             if (mService != null) {
                 Message msg = Message.obtain(null, GeolocationService.MSG_ON_RESUME);
                 try {

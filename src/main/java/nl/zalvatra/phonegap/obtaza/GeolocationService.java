@@ -533,7 +533,7 @@ public class GeolocationService extends Service implements LocationListener , IR
     }
 
     private boolean wantToSkipPositionForForegroundProcessing(Position position) {
-        Long now = new Date().getTime();
+        long now = new Date().getTime();
         // only filter positions if the app hasnt responded for at least 70 seconds
         if(lastSavedPosition != null && now - lastBackendMessage > 70000) {
             // skip when positions are added in less than a minute after the last one
@@ -541,7 +541,7 @@ public class GeolocationService extends Service implements LocationListener , IR
                 return true;
             } else {
 
-                if(mConfig.getStoreUpdatesWhenForegroundIsClosed() == false) {
+                if(!mConfig.getStoreUpdatesWhenForegroundIsClosed()) {
                     return true;
                 }
 
@@ -597,7 +597,7 @@ public class GeolocationService extends Service implements LocationListener , IR
             }
             // A full event fetch marks everything after the given timestamp as handed over to the
             // road link client. A fetch restricted to driving events does not.
-            if(justDrivingEvents == false) {
+            if(!justDrivingEvents) {
                 mRoadLinkClient.timestampHigherThanIsProcessed = timestampHigherThan;
             }
         }catch (Exception e){
@@ -630,14 +630,10 @@ public class GeolocationService extends Service implements LocationListener , IR
      * cleared by its ref.
      */
     private void setTimeout(String ref, int delay, boolean repeat, final Messenger client) {
-        final int delay2 = delay;
-        final String ref2 = ref;
-        final boolean repeat2 = repeat;
-
         Runnable runTimeout = new Runnable() {
             @Override
             public void run() {
-                showToast("fire timeout: " + ref2);
+                showToast("fire timeout: " + ref);
                 try {
                     client.send(Message.obtain(null,MSG_TIMEOUT_CALL));
                 } catch(RemoteException e) {
@@ -645,9 +641,9 @@ public class GeolocationService extends Service implements LocationListener , IR
                 }
                 // Rescheduling posts this same runnable, so clearing by ref also stops the
                 // repetitions.
-                if(repeat2 == true) {
-                    showToast("reschedule timeout: " + ref2);
-                    mTimeoutHandler.postDelayed(this, delay2);
+                if(repeat) {
+                    showToast("reschedule timeout: " + ref);
+                    mTimeoutHandler.postDelayed(this, delay);
                 }
             }
         };
@@ -656,7 +652,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         mTimeoutHandler.removeCallbacks(mTimeoutRunnables.get(ref));
         mTimeoutRunnables.put(ref, runTimeout);
         mTimeoutHandler.postDelayed(runTimeout, delay);
-        showToast("start timeout: " + ref2);
+        showToast("start timeout: " + ref);
     }
 
     private void clearTimeout(String ref) {
@@ -701,7 +697,7 @@ public class GeolocationService extends Service implements LocationListener , IR
                                 PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-                android.app.Notification notification = getNotificationBuilder(
+                Notification notification = getNotificationBuilder(
                         this,
                         "foreground",
                         NotificationManager.IMPORTANCE_MIN
@@ -728,8 +724,7 @@ public class GeolocationService extends Service implements LocationListener , IR
     }
 
     private long savePosition(final Position position) {
-        Number timestamp;
-        timestamp = mLastPositionSaveTimestamps.get(position.getProvider());
+        Number timestamp = mLastPositionSaveTimestamps.get(position.getProvider());
         boolean isForeground = isClientBound();
 
         // Only save Position if Timestamp + Config.locationRecordingInterval > lastPerProviderTimestamp
@@ -1052,7 +1047,7 @@ public class GeolocationService extends Service implements LocationListener , IR
         }
         // Requires a config from the current or an earlier start intent. START_REDELIVER_INTENT
         // below makes the system deliver the last intent again after the process is killed.
-        mRoadLinkClient.setLocationRecordingIntervalSeconds((int)(mConfig.getLocationRecordingInterval()/1000));
+        mRoadLinkClient.setLocationRecordingIntervalSeconds(mConfig.getLocationRecordingInterval()/1000);
 
         // If we get killed, after returning from here, restart
         return START_REDELIVER_INTENT;

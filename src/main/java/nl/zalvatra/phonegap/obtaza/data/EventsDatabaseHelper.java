@@ -93,8 +93,7 @@ public class EventsDatabaseHelper extends SQLiteOpenHelper {
 		values.put("max_days_to_persist", 0);
 		values.put("position_history", event.positionHistoryBlob);
 
-		long id = db.insert(EVENTS_TABLE, null, values);
-		return id;
+		return db.insert(EVENTS_TABLE, null, values);
 	}
 	/**
 	 * With a null position this falls back to the event-only insert, and the location columns stay
@@ -125,8 +124,7 @@ public class EventsDatabaseHelper extends SQLiteOpenHelper {
 		values.put("provider", position.getProvider());
 		values.put("satellites", position.getSatellites());
 
-		long id = db.insert(EVENTS_TABLE, null, values);
-		return id;
+		return db.insert(EVENTS_TABLE, null, values);
 	}
 	/**
 	 * Returns at most limit position rows, oldest first.
@@ -422,9 +420,7 @@ public class EventsDatabaseHelper extends SQLiteOpenHelper {
 				" AND " + "timestamp" + ">=" + from +
 				" AND " + "timestamp" + "<=" + till;
 		String[] wargs = {BaseEvent.EVENT_TYPE_POSITION};
-		int deleted = db.delete(EVENTS_TABLE, where, wargs);
-
-		return deleted;
+		return db.delete(EVENTS_TABLE, where, wargs);
 	}
 	public void deleteOldEvents(){
 		SQLiteDatabase db = getWritableDatabase();

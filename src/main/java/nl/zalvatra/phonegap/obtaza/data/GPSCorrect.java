@@ -56,7 +56,7 @@ class GPSCorrect {
         return (int) ((day - 32075)
                 + Math.floor((1461 * ((year + 4800) + tmp1)) / 4)
                 + Math.floor((367 * (month - 2 - (12 * tmp1))) / 12) - (3 * tmp2)
-                + 0 - 0.5 - 2400000.5);
+                - 0.5 - 2400000.5);
     }
 
     /**

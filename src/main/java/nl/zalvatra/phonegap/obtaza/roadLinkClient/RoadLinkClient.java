@@ -415,8 +415,7 @@ public class RoadLinkClient implements IRoadLinkTransportDelegate {
     }
 
     private long secondsSinceLastRequest(){
-        long secondsSinceSent = (new Date().getTime() - requestMoment)/1000;
-        return secondsSinceSent;
+        return (new Date().getTime() - requestMoment)/1000;
     }
     
     private void sendJsonRequest(JSONObject requestObject, String rlResponseType, Response.Listener<JSONObject> onSuccess, Response.ErrorListener onFailed) {
