@@ -191,7 +191,7 @@ public class BackgroundGeolocationPluginTest {
 
         Bundle deleteOne = new Bundle();
         deleteOne.putParcelable("event", events.getEvents().get(0));
-        Message message = Message.obtain(null, 10);
+        Message message = Message.obtain(null, GeolocationService.MSG_DELETE_EVENT);
         message.setData(deleteOne);
         new Messenger(app.binder).send(message);
         AppHarness.idle();

@@ -37,8 +37,8 @@ public class RoadLinkClient implements IRoadLinkTransportDelegate {
 
     private RoadLinkConfig mConfig = new RoadLinkConfig();
     private ArrayList<RequestQueueItem> requestQueue = new ArrayList<>();
-    private Boolean isAuthenticating = false;
-    private Boolean isSendingRequest = false;
+    private boolean isAuthenticating = false;
+    private boolean isSendingRequest = false;
 
     /**
      *moment a request is sent to RL. Helps with debug logging
@@ -50,7 +50,7 @@ public class RoadLinkClient implements IRoadLinkTransportDelegate {
     private int lastRealTimePositionMomentSeconds =0;
     private int priorStoredPositionMomentSeconds = 0;
     private EventsDatabaseHelper mDatabaseHelper;
-    private Boolean isAuthenticated = false;
+    private boolean isAuthenticated = false;
     private Handler timerHandler = new Handler();
     public long timestampHigherThanIsProcessed = Integer.MAX_VALUE;
     private IRoadLinkClientDelegate mDelegate;
