@@ -1083,8 +1083,8 @@ public class BackgroundGeolocationPlugin extends CordovaPlugin {
     }
 
     private void doOnPause(JSONArray args, CallbackContext callbackContext) {
-        // Sends MSG_ON_PAUSE only while bound and connected; otherwise nothing happens. A send failure is
-        // only logged.
+        // Sends MSG_ON_PAUSE only while bound and connected; otherwise nothing happens. A send
+        // failure is only logged.
         if(mBound) {
             if (mService != null) {
                 Message msg = Message.obtain(null, GeolocationService.MSG_ON_PAUSE);
